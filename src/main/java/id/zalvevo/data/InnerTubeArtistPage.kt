@@ -55,7 +55,7 @@ internal suspend fun innerTubeArtistPage(browseId: String): ArtistPage {
         id = browseId,
         name = name.ifEmpty { "Artis" },
         description = description,
-        bannerUrl = thumb,
+        artworkUrl = thumb,
         topSongs = topSongs.distinctBy { it.id },
         sections = sections,
     )

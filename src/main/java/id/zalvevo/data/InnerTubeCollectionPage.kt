@@ -45,9 +45,9 @@ internal suspend fun innerTubeCollectionPage(browseId: String): CollectionPage {
         id = browseId,
         title = title.ifEmpty { "Album" },
         subtitle = subtitle,
-        artistName = artistName,
+        artist = artistName,
         artistId = artistId,
-        coverUrl = coverUrl,
+        artworkUrl = coverUrl,
         tracks = trackList,
     )
 }

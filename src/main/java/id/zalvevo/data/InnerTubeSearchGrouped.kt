@@ -42,9 +42,9 @@ internal suspend fun InnerTube.searchGrouped(query: String): SearchResults = wit
             // The page type can only equal the artist type when the browse endpoint was found, so
             // `ep` is non-null here.
             artists += Entity(
-                id = ep!!.optString("browseId"), name = name,
+                id = ep!!.optString("browseId"), title = name,
                 subtitle = c.optJSONObject("subtitle").runsOf(),
-                thumbUrl = c.optJSONObject("thumbnail").thumbUrl(),
+                artworkUrl = c.optJSONObject("thumbnail").thumbUrl(),
                 type = EntityType.ARTIST
             )
         }
@@ -68,9 +68,9 @@ internal suspend fun InnerTube.searchGrouped(query: String): SearchResults = wit
         val name = cols.optJSONObject(0).runsText().trim()
         if (name.isEmpty()) continue
         val entity = Entity(
-            id = ep.optString("browseId"), name = name,
+            id = ep.optString("browseId"), title = name,
             subtitle = cols.optJSONObject(1).runsText(),
-            thumbUrl = item.optJSONObject("thumbnail").thumbUrl(),
+            artworkUrl = item.optJSONObject("thumbnail").thumbUrl(),
             type = type
         )
         // Card artists were added first, so when a shelf item has the same id, the card's entry is

@@ -33,6 +33,7 @@ import id.zalvevo.data.LibraryStore
 import id.zalvevo.data.Prefs
 import id.zalvevo.data.StreamFormat
 import id.zalvevo.data.Track
+import id.zalvevo.data.resolvePlayable
 import java.io.File
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -163,33 +164,7 @@ class PlayerController(private val context: Context) {
             // later toggle can call connect again.
             val c = runCatching { future.get() }.getOrNull() ?: return@addListener
             // Pendengar controller dipasang sekali per koneksi
-            c.addListener(object : Player.Listener {
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    when (playbackState) {
-                        Player.STATE_READY -> {
-                            // Reaching READY counts as a success, which ends any run of auto-skips
-                            // caused by failed tracks.
-                            consecutiveAutoFailures = 0
-                            releaseWakeLock()   // lagu berjalan lagi: cabut penahan transisi
-                        }
-                        Player.STATE_ENDED -> {
-                            // Satu kali auto-next per item yang selesai
-                            val id = c.currentMediaItem?.mediaId
-                            // STATE_ENDED can be reported more than once for one item, and each
-                            // report would otherwise advance the queue again. The media id has the
-                            // form "trackId|gen|idx", for example "abc|5|0", so a new play of the
-                            // same track gets a different id.
-                            if (id == lastEndedMediaId) return
-                            lastEndedMediaId = id
-                            next(auto = true)
-                        }
-                    }
-                }
-
-                override fun onPlayerError(error: PlaybackException) {
-                    handlePlayerError(c, error)
-                }
-            })
+            c.addListener(PlayerControllerConnectListener(this, c))
             // The listener is attached before the controller is published, so no state or error
             // callback is missed once other methods start using it.
             controller = c
@@ -226,9 +201,7 @@ class PlayerController(private val context: Context) {
                 // Cancelling the running loadJob stops a pending backoff loop, so the resume below
                 // does not run alongside it.
                 loadJob?.cancel()
-                loadJob = scope.launch {
-                    if (gen == generation) resolveAndPlay(gen, resumeMs)
-                }
+                loadJob = scope.launch { retryOnNetwork(gen, resumeMs) }
             }
         }
         runCatching {
@@ -557,12 +530,9 @@ class PlayerController(private val context: Context) {
             val resumeMs = _positionMs.value
             InnerTube.addDiagnostic("Watchdog: buffering >10 dtk — re-resolve sesi segar")
             loadJob?.cancel()
-            loadJob = scope.launch {
-                runCatching { InnerTube.refreshSession() }
-                // Re-resolving after a fresh session resumes at the captured position; a track
-                // change during the refresh cancels it through the generation check.
-                if (gen == generation) resolveAndPlay(gen, resumeMs)
-            }
+            // Re-resolving after a fresh session resumes at the captured position; a track change
+            // during the refresh cancels it through the generation check.
+            loadJob = scope.launch { runWatchdog(gen, resumeMs) }
         } else {
             bufferingSinceMs = 0L
         }
@@ -686,46 +656,25 @@ class PlayerController(private val context: Context) {
     fun setSleepTimer(minutes: Int) {
         sleepJob?.cancel()
         if (minutes <= 0) {
-            _state.value = _state.value.copy(sleepTimerEndsAt = 0L)
+            _state.value = _state.value.copy(sleepEndsAtMs = 0L)
             return
         }
         val endsAt = System.currentTimeMillis() + minutes * 60_000L
-        _state.value = _state.value.copy(sleepTimerEndsAt = endsAt)
-        sleepJob = scope.launch {
-            delay(minutes * 60_000L)
-            controller?.pause()
-            _state.value = _state.value.copy(sleepTimerEndsAt = 0L)
-        }
+        _state.value = _state.value.copy(sleepEndsAtMs = endsAt)
+        sleepJob = scope.launch { runSleepTimer(minutes) }
     }
 
     // ——— Unduhan offline: progres dilaporkan lewat state ———
     internal val downloadJobs = mutableMapOf<String, Job>()
     /**
-     * Skips tracks that are already saved or already downloading. It uses resolvePlayable without
-     * a ranking lambda and saves the chosen candidate's URL.
+     * Skips tracks that are already saved or already downloading; runDownload resolves, saves the
+     * file and clears the id from downloadingIds.
      */
     fun download(track: Track) {
         if (LibraryStore.downloadFile(track.id) != null) return
         if (track.id in _state.value.downloadingIds) return
         _state.value = _state.value.copy(downloadingIds = _state.value.downloadingIds + track.id)
-        downloadJobs[track.id] = scope.launch {
-            try {
-                val selected = InnerTube.resolvePlayable(track.id)
-                val url = selected.candidates[selected.chosenIndex].url
-                LibraryStore.saveDownload(track, url)
-                InnerTube.addDiagnostic("Diunduh offline: ${track.title}")
-            } catch (e: Throwable) {
-                if (e is CancellationException) throw e
-                InnerTube.addDiagnostic("Unduh gagal ${track.title}: ${e.message}")
-            } finally {
-                // Runs on success, failure and cancellation alike, so downloadingIds never keeps a
-                // finished id.
-                downloadJobs.remove(track.id)
-                _state.value = _state.value.copy(
-                    downloadingIds = (_state.value.downloadingIds - track.id)
-                )
-            }
-        }
+        downloadJobs[track.id] = scope.launch { runDownload(track) }
     }
 
     // ——— Kontrol pemutaran ———
@@ -806,11 +755,11 @@ class PlayerController(private val context: Context) {
             index = index,
             isLoading = true,
             positionMs = 0L,
-            activeStream = null,
+            format = null,
             error = null,
             waitingForNetwork = false,
             // Arah transisi: belakang=-1, depan/auto=+1
-            transDir = direction ?: (if (index < _state.value.index) -1 else 1)
+            direction = direction ?: (if (index < _state.value.index) -1 else 1)
         )
         // Kalau sudah diunduh offline, putar file lokal (instan, tanpa resolve/jaringan stream)
         LibraryStore.downloadFile(track.id)?.let { file ->
@@ -863,7 +812,7 @@ class PlayerController(private val context: Context) {
         // Seeks only past 1000 ms; shorter resume points start from the beginning.
         if (resumeMs > 1000) c.seekTo(resumeMs)
         c.play()
-        _state.value = _state.value.copy(isLoading = false, activeStream = chosen, error = null)
+        _state.value = _state.value.copy(isLoading = false, format = chosen, error = null)
     }
 
     /**
@@ -963,9 +912,7 @@ class PlayerController(private val context: Context) {
         }
         CrashLog.breadcrumb("auto-next gagal ($consecutiveAutoFailures/3) lewati lagu: $reason")
         loadJob?.cancel()
-        loadJob = scope.launch {
-            if (gen == generation) next(auto = true)
-        }
+        loadJob = scope.launch { id.zalvevo.player.skipFailedAutoTrack(gen, this@PlayerController) }
         return true
     }
 

@@ -10,6 +10,7 @@ import id.zalvevo.data.InnerTube
 import id.zalvevo.data.LibraryStore
 import id.zalvevo.data.Prefs
 import id.zalvevo.data.Track
+import id.zalvevo.data.resolvePlayable
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers

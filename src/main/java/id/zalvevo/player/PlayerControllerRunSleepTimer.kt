@@ -11,5 +11,5 @@ import kotlinx.coroutines.delay
 internal suspend fun PlayerController.runSleepTimer(minutes: Int) {
     delay(minutes * 60_000L)
     controller?.pause()
-    _state.value = _state.value.copy(sleepTimerEtaMs = 0)
+    _state.value = _state.value.copy(sleepEndsAtMs = 0)
 }

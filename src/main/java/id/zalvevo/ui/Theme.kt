@@ -24,12 +24,12 @@ internal val ELEGAN = Palette(
     card = Color(0xFF151A1F), chipBg = Color(0xFF1A2027), chipSelectedBg = Color(0xFFB9CFE2),
     chipSelectedFg = Color(0xFF0B141C), onAccent = Color(0xFF0B141C),
     dialogBg = Color(0xFF171C22),
-    serifTitle = false, dark = true, translucent = false
+    serifTitle = false, dark = true, glass = false
 )
 
 /**
  * Surface, card, chip and outline colours here have an alpha byte below FF, so they blend over bg
- * instead of covering it; translucent is set to match.
+ * instead of covering it; glass is set to match.
  */
 internal val GLASS = Palette(
     bg = Color(0xFF232629), surface1 = Color(0x2EFFFFFF), surface2 = Color(0x1FFFFFFF),
@@ -38,7 +38,7 @@ internal val GLASS = Palette(
     card = Color(0x24FFFFFF), chipBg = Color(0x1FFFFFFF), chipSelectedBg = Color(0xFF2E7D72),
     chipSelectedFg = Color(0xFFFFFFFF), onAccent = Color(0xFF06231F),
     dialogBg = Color(0xFF2B2F33),
-    serifTitle = false, dark = true, translucent = true
+    serifTitle = false, dark = true, glass = true
 )
 
 /**
@@ -51,7 +51,7 @@ internal val MINIMAL = Palette(
     card = Color(0xFFFFFFFF), chipBg = Color(0xFFFFFFFF), chipSelectedBg = Color(0xFF111111),
     chipSelectedFg = Color(0xFFFFFFFF), onAccent = Color(0xFFFFFFFF),
     dialogBg = Color(0xFFFFFFFF),
-    serifTitle = false, dark = false, translucent = false
+    serifTitle = false, dark = false, glass = false
 )
 
 // ---- Akses palet (theme-aware) ----
