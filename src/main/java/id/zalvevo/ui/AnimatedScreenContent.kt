@@ -59,7 +59,7 @@ internal class AnimatedScreenContent(
                 transitionSpec = { (fadeIn() + slideInHorizontally { it / 10 }) togetherWith fadeOut() },
                 label = "tab",
             ) { tab ->
-                TabContent(tab, playerState, controller, nav)
+                TabContent(tab, playerState, controller, nav, tabState)
             }
 
             is Screen.Artist -> ArtistScreen(

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import id.zalvevo.data.ArtistPage
 
 // Header dengan foto artis untuk item di LazyColumn.
-private class ArtistHeaderItem(private val bgBmp: android.graphics.Bitmap?,private val nav: DetailNav,private val page: ArtistPage){
+internal class ArtistHeaderItem(private val bgBmp: android.graphics.Bitmap?,private val nav: DetailNav,private val page: ArtistPage){
    @Composable operator fun invoke(scope: LazyItemScope) {
         // Box children stack in declaration order, so each later child draws over the earlier
         // ones: backdrop, then fade, then button and text. Reordering would hide the button or

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class GenreItemContent(
+internal class GenreItemContent(
     private val nav: DetailNav,
     private val name: String
 ) {

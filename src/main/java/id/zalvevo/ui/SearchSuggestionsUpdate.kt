@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import id.zalvevo.data.InnerTube
 
 /** Ambil saran untuk satu query & commit-kan. */
-private class SearchSuggestionsUpdate(
+internal class SearchSuggestionsUpdate(
     private val q: String,
     private val queryState: MutableState<String>,
     private val suggestionsState: MutableState<List<String>>,

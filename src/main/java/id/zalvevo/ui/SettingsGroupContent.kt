@@ -231,7 +231,7 @@ internal class SettingsGroupContent(
         // moment.
         Text(
                 "Sentry: " +
-                        if (CrashReporter.isActive()) "aktif" else "belum aktif",
+                        if (CrashReporter.isActive) "aktif" else "belum aktif",
                 color = textLo,
                 style = MaterialTheme.typography.bodySmall
         )

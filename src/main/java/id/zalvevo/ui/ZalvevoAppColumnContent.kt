@@ -9,6 +9,7 @@ package id.zalvevo.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
@@ -61,14 +62,15 @@ internal class ZalvevoAppColumnContent internal constructor(
                         horizontalArrangement = Arrangement.SpaceEvenly,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // Each enum entry gets one item, in declaration order, labelled with its
-                        // constant name; tapping one sets the shared tab, and the selected flag
-                        // follows that value.
+                        // Each enum entry gets one item, in declaration order, with its icon and
+                        // label; tapping one sets the shared tab, and the selected flag follows
+                        // that value.
                         Tab.entries.forEach { t ->
                             NavigationBarItem(
                                 selected = tabState.value == t,
                                 onClick = { tabState.value = t },
-                                icon = { Text(t.name) },
+                                icon = { Icon(t.icon, null) },
+                                label = { Text(t.label) },
                             )
                         }
                     }

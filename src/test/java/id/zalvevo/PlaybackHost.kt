@@ -1,0 +1,33 @@
+package id.zalvevo
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import id.zalvevo.player.PlaybackService
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Robolectric binds no service by itself: hand the controller PlaybackService's binder, as Android would. */
+object PlaybackHost {
+    fun bind(): Application {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        return app
+    }
+
+    /** Runs the main looper (and the clock) until cond holds, or fails after about 30 s of fake time. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(600) {
+            if (cond()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
