@@ -44,10 +44,14 @@ else:
 work = 'target/aar'
 shutil.rmtree(work, ignore_errors=True)
 res_dirs, packages = [], []
+# An artifact may be listed as jar and as aar in two versions: only the newest one is kept.
+newest = {}
 for line in open('target/deps.txt'):
     m = re.match(r'\s+([\w.\-]+):([\w.\-]+):(jar|aar):(?:[\w.\-]+:)?([\w.\-]+):\w+:(\S+)', line)
-    if not m:
-        continue
+    key, ver = m and (m.group(1), m.group(2)), m and [int(x) for x in re.findall(r'\d+', m.group(4))]
+    if m and (key not in newest or ver > newest[key][0]):
+        newest[key] = (ver, m)
+for _, m in newest.values():
     aar = re.sub(r'\.(jar|aar)$', '.aar', m.group(5))
     if not os.path.exists(aar):
         continue

@@ -49,6 +49,7 @@ object InnerTube {
     @Volatile var visitorData: String? = null
     val visitorMutex = Mutex()
 
+    @JvmName("updateVisitorData")
     fun setVisitorData(value: String?) {
         if (!value.isNullOrBlank()) visitorData = value
     }

@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class FavoriteIcon(private val isFav: Boolean) {
+internal class FavoriteIcon(private val isFav: Boolean) {
     @Composable
     operator fun invoke() {
         Icon(

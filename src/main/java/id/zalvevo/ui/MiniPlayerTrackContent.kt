@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import id.zalvevo.data.Track
 
 /** Artwork + judul dari track yang sedang di-render. */
-private class MiniPlayerTrackContent(
+internal class MiniPlayerTrackContent(
     private val waitingForNetwork: Boolean,
     private val badge: String?,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PlayPauseIcon(private val isPlaying: Boolean) {
+internal class PlayPauseIcon(private val isPlaying: Boolean) {
     @Composable
     operator fun invoke() {
         // Arguments are positional: icon, content description, modifier, then textHi as the tint.

@@ -46,7 +46,7 @@ import kotlin.math.roundToInt
  * Isi fullscreen player untuk track yang ditampilkan: artwork dengan bingkai
  * tema (bisa di-tap dan di-drag), lalu judul dan artis.
  */
-private class PlayerTrackContent(val palette: Palette, val track: Track, val animDragX: State<Float>, val animDragY: State<Float>, val haptic: HapticFeedback, val onToggle: () -> Unit, val density: Density, val dragX: MutableFloatState, val dragY: MutableFloatState, val onNext: () -> Unit, val onPrev: () -> Unit, val onClose: () -> Unit, val onLyrics: () -> Unit, val onArtist: (String) -> Unit, val coverScale: State<Float>, val menuDialog: MutableState<Boolean>) {
+internal class PlayerTrackContent(val palette: Palette, val track: Track, val animDragX: State<Float>, val animDragY: State<Float>, val haptic: HapticFeedback, val onToggle: () -> Unit, val density: Density, val dragX: MutableFloatState, val dragY: MutableFloatState, val onNext: () -> Unit, val onPrev: () -> Unit, val onClose: () -> Unit, val onLyrics: () -> Unit, val onArtist: (String) -> Unit, val coverScale: State<Float>, val menuDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, shown: Track) {
         Column(
@@ -77,12 +77,12 @@ private class PlayerTrackContent(val palette: Palette, val track: Track, val ani
                 .pointerInput(shown.id) {
                     // Keying on shown.id restarts this detector whenever a different track is
                     // displayed, so taps never act on the previous cover.
-                    detectTapAndDrag(haptic, onToggle, menuDialog)
+                    detectMenuTaps(haptic, onToggle, menuDialog)
                 }
                 .pointerInput(shown.id) {
                     // Drag and swipe detection runs in its own pointerInput, separate from the tap
                     // detector.
-                    detectDragAndSwipe(density, dragX, dragY, haptic, onNext, onPrev, onClose, onLyrics)
+                    detectPlayerDrag(dragX, dragY, this@PlayerTrackContent.density, haptic, onNext, onPrev, onClose, onLyrics)
                 }
             Box(coverMod, contentAlignment = Alignment.TopStart) { Artwork(shown.artworkUrl, 302, 20) }
             Spacer(Modifier.height(26.dp))

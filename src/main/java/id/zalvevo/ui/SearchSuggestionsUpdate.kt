@@ -6,6 +6,7 @@ package id.zalvevo.ui
 import androidx.compose.runtime.MutableState
 
 import id.zalvevo.data.InnerTube
+import id.zalvevo.data.suggestions
 
 /** Ambil saran untuk satu query & commit-kan. */
 internal class SearchSuggestionsUpdate(
