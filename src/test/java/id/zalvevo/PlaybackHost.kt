@@ -10,15 +10,24 @@ import id.zalvevo.player.PlaybackService
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Robolectric binds no service by itself: hand the controller PlaybackService's binder, as Android would. */
 object PlaybackHost {
+    private var last: ServiceController<PlaybackService>? = null
+
     fun bind(): Application {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { last = it }.get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         return app
+    }
+
+    /** Media3 keeps sessions in a static registry: each test destroys its service before the next binds. */
+    fun unbind() {
+        last?.destroy()
+        last = null
     }
 
     /** Runs the main looper (and the clock) until cond holds, or fails after about 30 s of fake time. */

@@ -5,7 +5,9 @@ import id.zalvevo.PlaybackHost.waitFor
 import id.zalvevo.StubServer
 import id.zalvevo.data.LibraryStore
 import id.zalvevo.data.Track
+import android.os.Looper
 import java.io.IOException
+import java.time.Duration
 import java.net.UnknownHostException
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
@@ -29,7 +32,10 @@ class PlayerControllerTest {
         waitFor("controller") { c.controller != null }
     }
 
-    @After fun tearDown() = c.release()
+    @After fun tearDown() {
+        c.release()
+        PlaybackHost.unbind()
+    }
 
     private fun playing(id: String) = waitFor("playing $id") {
         c.state.value.current?.id == id && c.state.value.isPlaying
@@ -46,6 +52,7 @@ class PlayerControllerTest {
         c.toggleShuffle(); assertTrue(c.state.value.shuffle)
         c.cycleRepeat(); assertEquals(RepeatMode.ALL, c.state.value.repeat)
         c.setSleepTimer(1); assertTrue(c.state.value.sleepEndsAtMs > 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         waitFor("sleep pause") { c.controller?.playWhenReady == false }
         assertEquals(0L, c.state.value.sleepEndsAtMs)
     }
