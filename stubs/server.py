@@ -250,7 +250,7 @@ def player(body):
         return response(playabilityStatus={"status": "UNPLAYABLE", "reason": "Lagu ini tidak tersedia di negara Anda"})
     size = len(cached_wav(vid))
     fmt = lambda itag, mime, rate: {"itag": itag, "mimeType": mime, "bitrate": rate, "averageBitrate": rate - 8000,
-                                    "contentLength": str(size), "approxDurationMs": "3500",
+                                    "contentLength": str(size), "approxDurationMs": str(int(SECONDS * 1000)),
                                     "url": f"{BASE}/stream/{vid}/{itag}?c={client}"}
     formats = [dict(fmt(137, 'video/mp4; codecs="avc1.640028"', 1500000), width=1280, height=720)]
     formats += [dict(fmt(*f), audioQuality="AUDIO_QUALITY_MEDIUM" if f[2] > 100000 else "AUDIO_QUALITY_LOW",
@@ -262,8 +262,11 @@ def player(body):
                     videoDetails={"videoId": vid, "title": s["title"], "author": ARTISTS[s["artist"]]["name"]})
 
 
+SECONDS = 30
+
+
 def wav(vid):
-    rate, secs = 8000, 3.5
+    rate, secs = 8000, SECONDS
     pitch = 220.0 * 2 ** (list(SONGS).index(vid) / 12) if vid in SONGS else 440.0
     n = int(rate * secs)
     pcm = b"".join(struct.pack("<h", int(9000 * math.sin(2 * math.pi * pitch * i / rate) * min(1, (n - i) / 400)))

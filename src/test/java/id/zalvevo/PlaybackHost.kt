@@ -4,8 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import id.zalvevo.data.LibraryStore
+import id.zalvevo.data.Prefs
 import id.zalvevo.player.PlaybackService
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -17,7 +20,7 @@ object PlaybackHost {
     private var last: ServiceController<PlaybackService>? = null
 
     fun bind(): Application {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = ApplicationProvider.getApplicationContext<Application>().also { freshStores(it) }
         val service = Robolectric.buildService(PlaybackService::class.java).create().also { last = it }.get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
@@ -28,6 +31,15 @@ object PlaybackHost {
     fun unbind() {
         last?.destroy()
         last = null
+    }
+
+    /** Prefs, LibraryStore and FileProvider's path cache keep the first Application's, as in one process: rebind them to this test's. */
+    fun freshStores(app: Application) {
+        for ((store, fields) in listOf(Prefs to listOf("sp"), LibraryStore to listOf("sp", "filesDir", "playlistCache")))
+            for (f in fields) store.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(store, null)
+        Prefs.init(app)
+        LibraryStore.init(app)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper (and the clock) until cond holds, or fails after about 30 s of fake time. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import id.zalvevo.PlaybackHost
 import id.zalvevo.StubServer
 import java.io.File
 import java.util.Collections
@@ -28,6 +29,7 @@ class UpdaterTest {
     // StubServer sets the properties only on its first start, so each test puts them back.
     @Before @After fun pointAtStub() {
         base = StubServer.start()
+        PlaybackHost.freshStores(ctx)
         System.setProperty("zalvevo.server", base)
         System.setProperty("zalvevo.updateFeedUrl", "$base/update.json")
     }
