@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import id.zalvevo.data.LibraryStore
 import id.zalvevo.data.Prefs
 import id.zalvevo.player.PlaybackService
+import id.zalvevo.player.PlayerController
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,5 +51,9 @@ object PlaybackHost {
             Thread.sleep(10)
         }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    fun playing(c: PlayerController, id: String) = waitFor("playing $id") {
+        c.state.value.current?.id == id && c.state.value.isPlaying
     }
 }

@@ -27,9 +27,10 @@ class UpdaterTest {
     private lateinit var base: String
 
     // StubServer sets the properties only on its first start, so each test puts them back.
+    @Before fun rebindStores() = PlaybackHost.freshStores(ctx)
+
     @Before @After fun pointAtStub() {
         base = StubServer.start()
-        PlaybackHost.freshStores(ctx)
         System.setProperty("zalvevo.server", base)
         System.setProperty("zalvevo.updateFeedUrl", "$base/update.json")
     }

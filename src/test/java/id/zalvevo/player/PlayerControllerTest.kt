@@ -1,6 +1,7 @@
 package id.zalvevo.player
 
 import id.zalvevo.PlaybackHost
+import id.zalvevo.PlaybackHost.playing
 import id.zalvevo.PlaybackHost.waitFor
 import id.zalvevo.StubServer
 import id.zalvevo.data.LibraryStore
@@ -37,17 +38,13 @@ class PlayerControllerTest {
         PlaybackHost.unbind()
     }
 
-    private fun playing(id: String) = waitFor("playing $id") {
-        c.state.value.current?.id == id && c.state.value.isPlaying
-    }
-
     @Test fun queuePlaysThroughServiceAndControlsChangeState() {
         c.playQueue(listOf(t("zvSenja0001"), t("zvHujan0002"), t("zvOmbak0004")), 0)
-        playing("zvSenja0001")
+        playing(c, "zvSenja0001")
         // itag 140 is refused by the server, so the next-ranked format plays.
         assertEquals(139, c.state.value.format?.itag)
-        c.next(); playing("zvHujan0002")
-        c.previous(); playing("zvSenja0001")
+        c.next(); playing(c, "zvHujan0002")
+        c.previous(); playing(c, "zvSenja0001")
         c.seekTo(1500); waitFor("seek") { (c.controller?.currentPosition ?: 0) >= 1500 }
         c.toggleShuffle(); assertTrue(c.state.value.shuffle)
         c.cycleRepeat(); assertEquals(RepeatMode.ALL, c.state.value.repeat)
@@ -62,7 +59,7 @@ class PlayerControllerTest {
         waitFor("download") { LibraryStore.downloadFile("zvHujan0002") != null }
         assertEquals("downloads", LibraryStore.downloadFile("zvHujan0002")!!.parentFile!!.name)
         c.playQueue(listOf(t("zvHujan0002")), 0)
-        playing("zvHujan0002")
+        playing(c, "zvHujan0002")
         assertEquals("OFFLINE", c.state.value.format?.clientName)
     }
 
@@ -73,10 +70,10 @@ class PlayerControllerTest {
 
     @Test fun failedAutoAdvancedTrackIsSkipped() {
         c.playQueue(listOf(t("zvOmbak0004"), t("zvJalan0005"), t("zvSawah0007"), t("zvKopi00006")), 0)
-        playing("zvOmbak0004")
+        playing(c, "zvOmbak0004")
         c.next(auto = true)
         // zvJalan0005 has no formats and zvSawah0007 refuses every stream: both are skipped.
-        playing("zvKopi00006")
+        playing(c, "zvKopi00006")
         assertNull(c.state.value.error)
     }
 

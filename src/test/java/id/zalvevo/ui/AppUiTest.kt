@@ -24,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import id.zalvevo.MainActivity
 import id.zalvevo.PacedAudioTrack
 import id.zalvevo.PlaybackHost
+import id.zalvevo.PlaybackHost.playing
 import id.zalvevo.StubServer
 import id.zalvevo.data.CrashLog
 import id.zalvevo.data.LibraryStore
@@ -88,17 +89,20 @@ class AppUiTest {
             })
         }
 
-    private fun tap(s: String) {
+    private fun scrollTo(s: String) {
         waitText(s)
         runCatching { nodes(s)[0].performScrollTo() }
+    }
+
+    private fun tap(s: String) {
+        scrollTo(s)
         nodes(s)[0].performClick()
         rule.waitForIdle()
     }
 
     private fun optInSwitch() {
         // Settings rows carry no semantics of their own: the switch is the one level with the title.
-        waitText("Kirim laporan crash")
-        nodes("Kirim laporan crash")[0].performScrollTo()
+        scrollTo("Kirim laporan crash")
         val y = nodes("Kirim laporan crash")[0].fetchSemanticsNode().boundsInRoot.center.y
         val switches = rule.onAllNodes(isToggleable())
         val shown = switches.fetchSemanticsNodes().withIndex().filter { !it.value.boundsInRoot.isEmpty }
@@ -111,9 +115,6 @@ class AppUiTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription(desc)[0].performClick(); rule.waitForIdle()
     }
-    private fun playing(id: String) = PlaybackHost.waitFor("playing $id") {
-        c.state.value.current?.id == id && c.state.value.isPlaying
-    }
 
     private fun search(q: String) {
         tap("Cari")
@@ -124,7 +125,7 @@ class AppUiTest {
     private fun playFromSearch() {
         search("senja")
         tap("Senja Jingga")
-        playing("zvSenja0001")
+        playing(c, "zvSenja0001")
     }
 
     /** The home tab shows no track titles, so the title tapped there is the mini player's. */
@@ -150,7 +151,7 @@ class AppUiTest {
         waitText("Pasar Malam")
         tap("Pasar Malam")
         waitText("Lagu")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Pasar Malam")).fetchSemanticsNodes().size >= 1 }
+        waitText("Pasar Malam")
         assertEquals(listOf("Pasar Malam"), Prefs.recentSearches.take(1))
         search("sari")
         for (s in listOf("Artis", "Album", "Sari Wulandari", "Senja di Kota")) waitText(s)
@@ -166,20 +167,20 @@ class AppUiTest {
         search("laut")
         tap("Laut Biru")
         tap("Ombak Biru")
-        playing("zvOmbak0004")
+        playing(c, "zvOmbak0004")
     }
 
     @Test fun genreOpensAndPlays() {
         tap("Rock")
         tap("Ombak Biru")
-        playing("zvOmbak0004")
+        playing(c, "zvOmbak0004")
     }
 
     @Test fun miniAndFullPlayerControlPlayback() {
         playFromSearch()
         tapIcon("Jeda")
         PlaybackHost.waitFor("paused") { !c.state.value.isPlaying }
-        tapIcon("Putar"); playing("zvSenja0001")
+        tapIcon("Putar"); playing(c, "zvSenja0001")
         tapIcon("Berikutnya")
         PlaybackHost.waitFor("next") { c.state.value.current?.id != "zvSenja0001" }
         openPlayer()
