@@ -24,9 +24,10 @@ class CancellableCallback(
     }
     override fun onResponse(call: Call, response: Response) {
         // The use block closes the response. A missing body becomes an empty string, and
-        // non-success codes still resume normally.
+        // non-success codes still resume normally; a body cut off while reading resumes with its
+        // IOException.
         response.use { r ->
-            val body = r.body?.string() ?: ""
+            val body = try { r.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
             if (cont.isActive) cont.resume(r.code to body)
         }
     }

@@ -21,7 +21,7 @@ object Lyrics {
     private val cache = mutableMapOf<String, LyricsResult?>()
 
     suspend fun fetch(track: Track): LyricsResult? = withContext(Dispatchers.IO) {
-        cache[track.id]?.let { return@withContext it }
+        synchronized(cache) { cache[track.id] }?.let { return@withContext it }
 
         // Any exception becomes null, and that null is cached below. This covers network errors, a
         // non-JSON or empty body, and a number too large for Long in parseLrc.
@@ -51,8 +51,10 @@ object Lyrics {
 
         // mutableMapOf keeps insertion order, so the first key is the oldest entry, and the cache
         // stays at 20.
-        if (cache.size >= 20) cache.remove(cache.keys.first()) // batasi memori
-        cache[track.id] = result
+        synchronized(cache) {
+            if (cache.size >= 20) cache.remove(cache.keys.first()) // batasi memori
+            cache[track.id] = result
+        }
         result
     }
 

@@ -18,6 +18,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -207,7 +209,7 @@ class PlayerController(private val context: Context) {
         runCatching {
             cm.registerNetworkCallback(
                 NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-                callback
+                callback, Handler(Looper.getMainLooper())
             )
             // The field is set only after registration succeeds, so a failed registration is tried
             // again on the next connect.
@@ -427,8 +429,8 @@ class PlayerController(private val context: Context) {
     }
 
     /**
-     * Cancels the jobs this controller launched and releases the MediaController; clearing holder
-     * makes the next get call build a new instance.
+     * Cancels the jobs this controller launched, unregisters the network callback and releases the
+     * MediaController; clearing holder makes the next get call build a new instance.
      */
     fun release() {
         ticker?.cancel()
@@ -438,6 +440,8 @@ class PlayerController(private val context: Context) {
         crossfadeJob?.cancel()
         downloadJobs.values.forEach { it.cancel() }
         downloadJobs.clear()
+        networkCallback?.let { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        networkCallback = null
         controller?.release()
         controller = null
         if (holder === this) holder = null
@@ -640,6 +644,8 @@ class PlayerController(private val context: Context) {
                 controller?.volume = i.toFloat() / steps
                 delay((sec * 1000L / steps).coerceAtLeast(50))
             }
+            // Paused during the fade: full volume back, and the track is left where it is.
+            if (controller?.playWhenReady != true) { controller?.volume = 1f; return@launch }
             // playIndex cancels crossfadeJob, which is this very coroutine, but the cancellation
             // only takes effect at a suspension point and none follows this call.
             next(auto = true) // volume dipulihkan di playCandidate saat lagu baru play

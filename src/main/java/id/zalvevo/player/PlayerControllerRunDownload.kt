@@ -13,6 +13,7 @@ import id.zalvevo.data.Track
 import id.zalvevo.data.resolvePlayable
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -41,6 +42,7 @@ internal suspend fun PlayerController.runDownload(track: Track) {
         LibraryStore.recordDownload(track)
         InnerTube.addDiagnostic("Download offline selesai: ${track.title} (${fmt.badge})")
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         InnerTube.addDiagnostic("Download offline gagal ${track.title}: ${e.message}")
         _state.value = _state.value.copy(
             error = "Download belum berhasil. Cek koneksi lalu coba lagi.",

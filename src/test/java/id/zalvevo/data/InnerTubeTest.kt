@@ -2,12 +2,17 @@ package id.zalvevo.data
 
 import id.zalvevo.StubServer
 import id.zalvevo.player.AudioFormatSelector
+import java.io.IOException
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +55,29 @@ class InnerTubeTest {
             assertTrue(runBlocking { InnerTube.suggestions("  ") }.isEmpty())
         } finally {
             System.setProperty("zalvevo.server", server)
+        }
+    }
+
+    @Test fun bodyCutOffMidwayFailsInsteadOfHanging() {
+        val socket = ServerSocket(0)
+        thread {
+            socket.accept().use { s ->
+                val input = s.getInputStream().bufferedReader()
+                val length = generateSequence { input.readLine() }.takeWhile { it.isNotEmpty() }
+                    .last { it.startsWith("Content-Length", true) }.substringAfter(':').trim().toInt()
+                repeat(length) { input.read() }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"a\"".toByteArray())
+            }
+        }
+        val server = System.getProperty("zalvevo.server")
+        System.setProperty("zalvevo.server", "http://127.0.0.1:${socket.localPort}")
+        try {
+            assertThrows(IOException::class.java) {
+                runBlocking { withTimeout(5_000) { InnerTube.musicPost("search", JSONObject()) } }
+            }
+        } finally {
+            System.setProperty("zalvevo.server", server)
+            socket.close()
         }
     }
 

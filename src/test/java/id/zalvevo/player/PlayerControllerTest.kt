@@ -1,5 +1,6 @@
 package id.zalvevo.player
 
+import id.zalvevo.PacedAudioTrack
 import id.zalvevo.PlaybackHost
 import id.zalvevo.PlaybackHost.playing
 import id.zalvevo.PlaybackHost.waitFor
@@ -20,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class PlayerControllerTest {
     private lateinit var c: PlayerController
     private fun t(id: String) = Track(id, id, "Artis")
