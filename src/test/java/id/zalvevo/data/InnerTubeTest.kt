@@ -47,14 +47,17 @@ class InnerTubeTest {
         assertTrue("Kopi Pagi" in s)
     }
 
-    @Test fun blankSuggestionInputMakesNoRequest() {
+    /** Points InnerTube at another server for block, then back at the stand-in. */
+    private fun againstServer(url: String, block: () -> Unit) {
         val server = System.getProperty("zalvevo.server")
+        System.setProperty("zalvevo.server", url)
+        try { block() } finally { System.setProperty("zalvevo.server", server) }
+    }
+
+    @Test fun blankSuggestionInputMakesNoRequest() {
         // Nothing listens on port 1, so any request would fail.
-        System.setProperty("zalvevo.server", "http://127.0.0.1:1")
-        try {
+        againstServer("http://127.0.0.1:1") {
             assertTrue(runBlocking { InnerTube.suggestions("  ") }.isEmpty())
-        } finally {
-            System.setProperty("zalvevo.server", server)
         }
     }
 
@@ -69,15 +72,12 @@ class InnerTubeTest {
                 s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"a\"".toByteArray())
             }
         }
-        val server = System.getProperty("zalvevo.server")
-        System.setProperty("zalvevo.server", "http://127.0.0.1:${socket.localPort}")
-        try {
-            assertThrows(IOException::class.java) {
-                runBlocking { withTimeout(5_000) { InnerTube.musicPost("search", JSONObject()) } }
+        socket.use {
+            againstServer("http://127.0.0.1:${socket.localPort}") {
+                assertThrows(IOException::class.java) {
+                    runBlocking { withTimeout(5_000) { InnerTube.musicPost("search", JSONObject()) } }
+                }
             }
-        } finally {
-            System.setProperty("zalvevo.server", server)
-            socket.close()
         }
     }
 
