@@ -1,7 +1,7 @@
 /*
  * Artist and collection (album/playlist) pages: each loads its page from InnerTube, shows its
  * header item and plays its tracks through DetailNav. Album track rows are drawn through
- * ZalvevoAppLambda30.
+ * AlbumTrackRowRestart.
  */
 package id.zalvevo.ui
 
@@ -90,7 +90,7 @@ fun CollectionScreen(entity: Entity, nav: DetailNav, currentTrackId: String?) {
     LazyColumn(Modifier.fillMaxSize().background(bg)) {
         item { CollectionHeaderItem(bmp, bmp, page, nav) }
         itemsIndexed(page.tracks, key = { _, t -> t.id }) { i, t ->
-            ZalvevoAppLambda30(
+            AlbumTrackRowRestart(
                 page.title, page.tracks, page.subtitle, { id: String -> nav.openArtist(id) }, emptyList<Any>(), emptyList<Any>(),
                 t.id == currentTrackId, page.artist, nav, { nav.playQueue(page.tracks, i, page.title) }, t,
                 t.id == currentTrackId, t.durationMs, entity.id, emptyList<Any>(), emptyList<Any>(), page.artworkUrl.orEmpty(),

@@ -1,8 +1,8 @@
 /*
  * Full player and mini player. PlayerScreen lays out the top bar, the cover with its gestures and
- * the controls; the top bar and controls are drawn through their restart lambdas (PlayerUiLambda9,
- * PlayerUiLambda6) and the mini player's row through ZalvevoAppLambda33, so PlayerTopBar,
- * PlayerContent and `ControlRow$lambda$3` take the plain form those classes call.
+ * the controls; the top bar and controls are drawn through their restart lambdas (PlayerTopBarRestart,
+ * PlayerContentRestart) and the mini player's row through ControlRowRestart, so PlayerTopBar,
+ * PlayerContent and a ControlRow overload take the plain form those classes call.
  */
 package id.zalvevo.ui
 
@@ -102,7 +102,7 @@ fun PlayerScreen(
     )
     val title = formatLabel ?: ""
     Column(Modifier.fillMaxSize().background(bg).padding(horizontal = 20.dp)) {
-        PlayerUiLambda9(
+        PlayerTopBarRestart(
             state, positionMs, title, onPlayPause, onNext, onPrev, onSeek, onShuffle, onRepeat, onSeek,
             onQueueClick, onLyricsClick, onBack, download, 0, 0, 0,
         ).invoke(composer, 0)
@@ -120,7 +120,7 @@ fun PlayerScreen(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
             IconButton(onClick = onToggle) { FavoriteIcon(fav)() }
         }
-        PlayerUiLambda6(
+        PlayerContentRestart(
             state, positionMs, title, onPlayPause, onNext, onPrev, onSeek, onShuffle, onRepeat, onSeek,
             onQueueClick, onLyricsClick, onBack, download, 0, 0, 0,
         ).invoke(composer, 0)
@@ -147,19 +147,18 @@ fun PlayerScreen(
     }
 }
 
-/** Target of PlayerUiLambda0. */
-@Suppress("UNCHECKED_CAST")
+/** Target of PlayerScreenRestart. */
 fun PlayerScreen(
-    state: PlayerUiState, flow: StateFlow<*>, onPlayPause: () -> Unit, onNext: () -> Unit, onPrev: () -> Unit,
+    state: PlayerUiState, positionMs: StateFlow<Long>, onPlayPause: () -> Unit, onNext: () -> Unit, onPrev: () -> Unit,
     onSeek: (Long) -> Unit, onBack: () -> Unit, composer: Composer?, changed: Int,
 ) = restartWith(composer, changed) {
-    PlayerScreen(state, flow as StateFlow<Long>, null, onPlayPause, onNext, onPrev, onSeek, {}, {}, {}, {}, {}, onBack, {})
+    PlayerScreen(state, positionMs, null, onPlayPause, onNext, onPrev, onSeek, {}, {}, {}, {}, {}, onBack, {})
 }
 
-/** Target of PlayerUiLambda9: back, where the queue plays from, the format badge and download. */
+/** Target of PlayerTopBarRestart: back, where the queue plays from, the format badge and download. */
 @Suppress("UNUSED_PARAMETER")
 fun PlayerTopBar(
-    state: PlayerUiState, flow: StateFlow<*>, title: String,
+    state: PlayerUiState, positionMs: StateFlow<Long>, formatLabel: String,
     onPlayPause: () -> Unit, onNext: () -> Unit, onPrev: () -> Unit, onSeek: (Long) -> Unit,
     onShuffle: () -> Unit, onRepeat: () -> Unit, onSeekEnd: (Long) -> Unit,
     onQueue: () -> Unit, onLyrics: () -> Unit, onBack: () -> Unit, onDownload: () -> Unit,
@@ -172,7 +171,7 @@ fun PlayerTopBar(
             Text("DIPUTAR DARI", color = textLo, fontSize = 11.sp)
             Text(state.contextLabel, color = textHi, fontSize = 14.sp, maxLines = 1)
         }
-        if (title.isNotEmpty()) Text(title, color = accent, fontSize = 11.sp)
+        if (formatLabel.isNotEmpty()) Text(formatLabel, color = accent, fontSize = 11.sp)
         IconButton(onClick = onDownload) {
             when {
                 id in state.downloadingIds -> CircularProgressIndicator(Modifier.size(20.dp), color = accent, strokeWidth = 2.dp)
@@ -183,16 +182,16 @@ fun PlayerTopBar(
     }
 }
 
-/** Target of PlayerUiLambda6: seek bar, playback controls, lyrics and queue. */
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+/** Target of PlayerContentRestart: seek bar, playback controls, lyrics and queue. */
+@Suppress("UNUSED_PARAMETER")
 fun PlayerContent(
-    state: PlayerUiState, flow: StateFlow<*>, title: String,
+    state: PlayerUiState, positionMs: StateFlow<Long>, formatLabel: String,
     onPlayPause: () -> Unit, onNext: () -> Unit, onPrev: () -> Unit, onSeek: (Long) -> Unit,
     onShuffle: () -> Unit, onRepeat: () -> Unit, onSeekEnd: (Long) -> Unit,
     onQueue: () -> Unit, onLyrics: () -> Unit, onBack: () -> Unit, onDownload: () -> Unit,
     composer: Composer?, changed: Int, changed1: Int, changed2: Int,
 ) = restartWith(composer, changed) {
-    val pos by (flow as StateFlow<Long>).collectAsState()
+    val pos by positionMs.collectAsState()
     var dragging by remember { mutableStateOf<Float?>(null) }
     val dur = state.durationMs.coerceAtLeast(1)
     Column(Modifier.fillMaxWidth()) {
@@ -249,7 +248,7 @@ fun MiniPlayer(
         Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
             .clip(RoundedCornerShape(14.dp)).background(surface1).clickable(onClick = onOpen)
     ) {
-        ZalvevoAppLambda33(
+        ControlRowRestart(
             track, formatBadge ?: "", isPlaying, isLoading, waitingForNetwork, positionMs, durationMs,
             onPlayPause, onNext, onPrev, onOpen, transitionDirection, 0, 0, 0,
         ).invoke(composer, 0)
@@ -297,19 +296,19 @@ fun ControlRow(
     }
 }
 
-/** Target of ZalvevoAppLambda33: draws ControlRow with the captured values. */
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "FunctionName")
-fun `ControlRow$lambda$3`(
+/** Target of ControlRowRestart: draws ControlRow with the captured values. */
+@Suppress("UNUSED_PARAMETER")
+fun ControlRow(
     track: Track, formatBadge: String, isPlaying: Boolean, isLoading: Boolean, waitingForNetwork: Boolean,
-    positionMs: StateFlow<*>, durationMs: Long,
-    onPlayPause: Function0<*>, onNext: Function0<*>, onPrev: Function0<*>, onOpen: Function0<*>,
+    positionMs: StateFlow<Long>, durationMs: Long,
+    onPlayPause: () -> Unit, onNext: () -> Unit, onPrev: () -> Unit, onOpen: () -> Unit,
     transitionDirection: Int, changed: Int, changed1: Int, changed2: Int,
-    composer: Composer, changedMask: Int,
+    composer: Composer?, changedMask: Int,
 ): Any? {
     restartWith(composer, changedMask) {
         ControlRow(
-            track, formatBadge.ifEmpty { null }, isPlaying, isLoading, waitingForNetwork, positionMs as StateFlow<Long>,
-            durationMs, { onPlayPause() }, { onNext() }, { onPrev() }, { onOpen() }, transitionDirection,
+            track, formatBadge.ifEmpty { null }, isPlaying, isLoading, waitingForNetwork, positionMs,
+            durationMs, onPlayPause, onNext, onPrev, onOpen, transitionDirection,
         )
     }
     return Unit
