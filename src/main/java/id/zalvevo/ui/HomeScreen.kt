@@ -61,7 +61,7 @@ private val moods = listOf(
 )
 
 @Composable
-fun HomeScreen(stack: DetailNav, onBrowseAll: () -> Unit) {
+fun HomeScreen(nav: DetailNav, onBrowseAll: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize().background(bg), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
         item {
             Text("Beranda", color = textHi, fontSize = 30.sp, fontWeight = FontWeight.Bold, fontFamily = titleFont)
@@ -79,7 +79,7 @@ fun HomeScreen(stack: DetailNav, onBrowseAll: () -> Unit) {
                         Row(
                             Modifier.weight(1f).height(72.dp).clip(RoundedCornerShape(14.dp))
                                 .background(Brush.linearGradient(g.colors))
-                                .clickable { stack.openGenre(g.name, g.query) }.padding(14.dp),
+                                .clickable { nav.openGenre(g.name, g.query) }.padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Icon(g.icon, null, tint = Color.White)
@@ -99,7 +99,7 @@ fun HomeScreen(stack: DetailNav, onBrowseAll: () -> Unit) {
             item {
                 Row(
                     Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(14.dp)).background(cardBg)
-                        .clickable { stack.openGenre(m.name, m.query) }.padding(14.dp),
+                        .clickable { nav.openGenre(m.name, m.query) }.padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(m.icon, null, tint = accent)
@@ -119,7 +119,7 @@ fun GenreScreen(name: String, query: String, nav: DetailNav, currentTrackId: Str
     val tracks by produceState<List<Track>?>(null, query) {
         value = runCatching { InnerTube.search(query) }.getOrDefault(emptyList())
     }
-    val header = GenreItemContent(nav, name)
+    val header = GenreHeaderItem(nav, name)
     LazyColumn(Modifier.fillMaxSize().background(bg)) {
         item { with(header) { Content() } }
         val list = tracks

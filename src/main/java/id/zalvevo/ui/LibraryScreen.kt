@@ -41,7 +41,7 @@ import id.zalvevo.data.Track
 import id.zalvevo.player.PlayerUiState
 
 @Composable
-fun LibraryScreen(state: PlayerUiState, stack: DetailNav, onPlayLocal: (Int) -> Unit) {
+fun LibraryScreen(state: PlayerUiState, nav: DetailNav, onPlayLocal: (Int) -> Unit) {
     val sections = listOf("Riwayat", "Favorit", "Playlist", "Unduhan")
     var section by remember { mutableStateOf(sections[0]) }
     var openPlaylist by remember { mutableStateOf<String?>(null) }
@@ -50,7 +50,7 @@ fun LibraryScreen(state: PlayerUiState, stack: DetailNav, onPlayLocal: (Int) -> 
 
     fun play(list: List<Track>, i: Int, label: String) {
         if (state.contextLabel == label && state.queue.map { it.id } == list.map { it.id }) onPlayLocal(i)
-        else stack.playQueue(list, i, label)
+        else nav.playQueue(list, i, label)
     }
 
     val playlists = remember(version) { LibraryStore.playlists() }

@@ -52,7 +52,7 @@ import id.zalvevo.data.SearchResults
 import id.zalvevo.data.searchGrouped
 
 @Composable
-fun SearchScreen(stack: DetailNav) {
+fun SearchScreen(nav: DetailNav) {
     val queryState = remember { mutableStateOf("") }
     val suggestionsState = remember { mutableStateOf<List<String>>(emptyList()) }
     var results by remember { mutableStateOf<SearchResults?>(null) }
@@ -84,7 +84,7 @@ fun SearchScreen(stack: DetailNav) {
         }
     }
 
-    fun openEntity(e: Entity) = if (e.type == EntityType.ARTIST) stack.openArtist(e.id) else stack.openCollection(e)
+    fun openEntity(e: Entity) = if (e.type == EntityType.ARTIST) nav.openArtist(e.id) else nav.openCollection(e)
 
     LazyColumn(Modifier.fillMaxSize().background(bg)) {
         item {
@@ -110,7 +110,7 @@ fun SearchScreen(stack: DetailNav) {
                     item { Text("Tidak ada hasil untuk \"$searched\"", color = textLo, modifier = Modifier.padding(16.dp)) }
                 if (res.songs.isNotEmpty()) item { SectionTitle("Lagu") }
                 itemsIndexed(res.songs, key = { _, t -> "song-" + t.id }) { i, t ->
-                    TrackRow(t, false) { stack.playQueue(res.songs, i, searched) }
+                    TrackRow(t, false) { nav.playQueue(res.songs, i, searched) }
                 }
                 listOf("Artis" to res.artists, "Album" to res.albums, "Playlist" to res.playlists).forEach { (title, list) ->
                     if (list.isNotEmpty()) item {

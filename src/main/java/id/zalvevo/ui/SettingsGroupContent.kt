@@ -287,29 +287,27 @@ internal class SettingsGroupContent(
                   modifier = Modifier.padding(top = 6.dp)
           )
         } else {
-          val ctx2 = ctx
-          val scope = updateScope
           Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Top) {
             TuneChip(
                     "Perbarui ke ${info.versionName}",
                     true,
                     onClick = {
-                      if (!Updater.canInstall(ctx2)) {
+                      if (!Updater.canInstall(ctx)) {
                         // Without install permission, the status asks the user to grant it and the
                         // system permission screen is opened. A failure to start that screen is
                         // ignored, and no download begins on this tap.
                         updateStatus = "Izinkan Zalvevo menginstall aplikasi, lalu kembali"
-                        runCatching { ctx2.startActivity(Updater.installPermissionIntent(ctx2)) }
+                        runCatching { ctx.startActivity(Updater.installPermissionIntent(ctx)) }
                       } else {
                         // Setting 0 before launching switches the section to the progress bar at
                         // once, which removes the button so another tap cannot start a second
                         // download.
                         updateProgress = 0
-                        scope.launch {
+                        updateScope.launch {
                           // The download runs in updateScope; its progress callback feeds
                           // updateProgress and its message callback replaces updateStatus, which
                           // the header row displays.
-                          Updater.download(ctx2, info, { p -> updateProgress = p }, { m ->
+                          Updater.download(ctx, info, { p -> updateProgress = p }, { m ->
                             updateStatus = m
                           })
                         }

@@ -43,10 +43,10 @@ import id.zalvevo.data.Updater
 import id.zalvevo.player.PlayerController
 
 @Composable
-fun SettingsScreen(c: PlayerController) {
+fun SettingsScreen(controller: PlayerController) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val stateHolder = c.state.collectAsState()
+    val stateHolder = controller.state.collectAsState()
     val guestInfo = remember { mutableStateOf(false) }
     val diagOpen = remember { mutableStateOf(false) }
     val updateStatus = remember { mutableStateOf("Memeriksa pembaruan…") }
@@ -86,7 +86,7 @@ fun SettingsScreen(c: PlayerController) {
         }
         Text("Timer tidur", color = textHi, fontSize = 16.sp, modifier = Modifier.padding(top = 8.dp))
         Row(Modifier.padding(vertical = 8.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(0, 15, 30, 60).forEach { m -> TuneChip(if (m == 0) "Mati" else "$m mnt", false) { c.setSleepTimer(m) } }
+            listOf(0, 15, 30, 60).forEach { m -> TuneChip(if (m == 0) "Mati" else "$m mnt", false) { controller.setSleepTimer(m) } }
         }
         if (state.sleepEndsAtMs > 0) {
             Text("Berhenti pukul " + android.text.format.DateFormat.format("HH:mm", state.sleepEndsAtMs), color = textLo, fontSize = 13.sp)
@@ -94,7 +94,7 @@ fun SettingsScreen(c: PlayerController) {
         SwitchRow("Kirim laporan crash", "Laporan otomatis lewat Sentry", optIn) { optIn = it; CrashReporter.setOptIn(ctx, it) }
         SectionTitle("Lainnya")
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(cardBg)) {
-            SettingsGroupContent(guestInfo, diagOpen, c, stateHolder, updateStatus, updateInfo, updateProgress, ctx, scope)(this)
+            SettingsGroupContent(guestInfo, diagOpen, controller, stateHolder, updateStatus, updateInfo, updateProgress, ctx, scope)(this)
         }
     }
     if (guestInfo.value) {

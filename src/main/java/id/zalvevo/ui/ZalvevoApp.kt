@@ -33,7 +33,7 @@ fun ZalvevoApp() {
     BackHandler(enabled = stack.value.size > 1) { nav.back() }
     Scaffold(
         containerColor = bg,
-        bottomBar = { ZalvevoAppColumnContent(screen, controller, state, stack, tab).invoke() },
+        bottomBar = { ZalvevoAppBottomBar(screen, controller, state, stack, tab).invoke() },
     ) { pad ->
         ZalvevoAppContent(screen, nav, controller, state, tab, stack).invoke(pad)
     }

@@ -20,16 +20,16 @@ internal class ZalvevoAppTabContent internal constructor(private val nav: Detail
         // branch here.
         when (t) {
             Tab.HOME -> {
-                HomeScreen(stack = nav, onBrowseAll = { tabState.value = Tab.SEARCH })
+                HomeScreen(nav = nav, onBrowseAll = { tabState.value = Tab.SEARCH })
             }
             Tab.SEARCH -> {
-                SearchScreen(stack = nav)
+                SearchScreen(nav = nav)
             }
             Tab.LIBRARY -> {
-                LibraryScreen(state = playerState.value, stack = nav, onPlayLocal = { controller.playIndex(it) })
+                LibraryScreen(state = playerState.value, nav = nav, onPlayLocal = { controller.playIndex(it) })
             }
             Tab.SETTINGS -> {
-                SettingsScreen(c = controller)
+                SettingsScreen(controller = controller)
             }
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class GenreItemContent(
+internal class GenreHeaderItem(
     private val nav: DetailNav,
     private val name: String
 ) {

@@ -21,11 +21,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import id.zalvevo.data.Prefs
-import id.zalvevo.data.Track
 import id.zalvevo.player.PlayerController
 import id.zalvevo.player.PlayerUiState
 
-internal class ZalvevoAppColumnContent internal constructor(
+internal class ZalvevoAppBottomBar internal constructor(
     private val screen: Screen,
     private val controller: PlayerController,
     private val playerState: State<PlayerUiState>,
@@ -35,8 +34,7 @@ internal class ZalvevoAppColumnContent internal constructor(
     @Composable
     operator fun invoke() {
         Column {
-            val cur: Track?
-            cur = playerState.value.current
+            val cur = playerState.value.current
             // The mini player is hidden while the full player or the lyrics are on screen.
             if (cur != null && screen !is Screen.Player && screen !is Screen.Lyrics) {
                 MiniPlayer(
