@@ -6,7 +6,7 @@ package id.zalvevo.ui
 
 import id.zalvevo.data.LyricLine
 
-public class LyricsItemKey(
+class LyricsItemKey(
   private val key: (Int, LyricLine) -> Any,
   private val items: List<LyricLine>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ package id.zalvevo.ui
 
 import id.zalvevo.data.LyricLine
 
-public class LyricsItemType(
+class LyricsItemType(
   private val items: List<LyricLine>
 ) : (Int) -> Nothing? {
   override fun invoke(it: Int): Nothing? {

@@ -32,7 +32,7 @@ class PlayerContentRestart(
    * Only the first mask gets bit 0 set, e.g. 4 becomes 5; changed1 and changed2 pass through
    * exactly as stored.
    */
-  override fun invoke(p1: Composer?, p2: Int) = PlayerContent(state, positionMs, formatLabel,
+  override fun invoke(composer: Composer?, changedMask: Int) = PlayerContent(state, positionMs, formatLabel,
       onPlayPause, onNext, onPrev, onSeek, onShuffle, onRepeat, onSeekEnd, onQueue, onLyrics, onBack,
-      onDownload, p1, changed or 0b0001, changed1, changed2)
+      onDownload, composer, changed or 0b0001, changed1, changed2)
 }

@@ -21,7 +21,7 @@ class PlayerScreenRestart(
   /**
    * Bit 0 of changed is set before it is passed on, so 6 becomes 7.
    */
-  override fun invoke(p1: Composer?, p2: Int) = PlayerScreen(state, positionMs, onPlayPause, onNext,
+  override fun invoke(composer: Composer?, changedMask: Int) = PlayerScreen(state, positionMs, onPlayPause, onNext,
       onPrev, onSeek, onBack,
-      p1, changed or 0b0001)
+      composer, changed or 0b0001)
 }

@@ -31,7 +31,7 @@ class PlayerTopBarRestart(
    * The first mask is ORed with 1, so 2 becomes 3, while changed1 and changed2 are forwarded
    * untouched.
    */
-  override fun invoke(p1: Composer?, p2: Int) = PlayerTopBar(state, positionMs, formatLabel,
+  override fun invoke(composer: Composer?, changedMask: Int) = PlayerTopBar(state, positionMs, formatLabel,
       onPlayPause, onNext, onPrev, onSeek, onShuffle, onRepeat, onSeekEnd, onQueue, onLyrics, onBack,
-      onDownload, p1, changed or 0b0001, changed1, changed2)
+      onDownload, composer, changed or 0b0001, changed1, changed2)
 }
